@@ -60,7 +60,10 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
         mRadioManager = RadioManager.with(this);
         mRadioManager.registerListener(this);
         mRadioManager.setLogging(true);
-        fragmentLiveView = new FragmentLiveView();
+        fragmentLiveView = (FragmentLiveView) getSupportFragmentManager().findFragmentByTag(FragmentLiveView.class.getName());
+        if (fragmentLiveView == null) {
+            fragmentLiveView = new FragmentLiveView();
+        }
         replaceCurrentFragment(R.id.FLMain, fragmentLiveView, true, false);
         initializeUI();
     }

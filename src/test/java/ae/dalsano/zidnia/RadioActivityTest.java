@@ -50,9 +50,13 @@ public class RadioActivityTest {
     }
 
     @Test
-    public void launchShowsTheLiveScreenWithTheFirstChannel() {
+    public void launchShowsTheLiveScreenWithTheFirstChannel() throws Exception {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.FLMain) instanceof FragmentLiveView);
         assertEquals(activity.getString(R.string.Channel1), stateOf(R.id.TVTitle));
+        controller.recreate();
+        activity = controller.get();
+        activity.getListener("zidni3");
+        await(R.id.TVAudiance, activity.getString(R.string.Audiance) + " " + activity.randNum[0]);
     }
 
     @Test
