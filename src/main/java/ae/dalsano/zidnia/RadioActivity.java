@@ -27,7 +27,6 @@ import io.reactivex.functions.Consumer;
 import java.util.Random;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RadioActivity extends AppCompatActivity implements RadioListener {
@@ -283,18 +282,6 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
     }
 
     public void getListener(String chUser) {
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("m", "streaminfo.get");
-            jsonObject.put("username", chUser);
-            jsonObject.put("mountpoint", "");
-            jsonObject.put("charset", "");
-            jsonObject.put("rid", chUser);
-
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
         Rx2AndroidNetworking.post(listenterUrl)
                 .addBodyParameter("m", "streaminfo.get")
                 .addBodyParameter("username", chUser)
