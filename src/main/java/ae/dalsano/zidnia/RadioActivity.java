@@ -41,11 +41,11 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
     final String youtube = "https://www.youtube.com/user/examplechannel";
     final String telegram = "https://t.me/examplechannel";
     final String blog = "https://blog.example/?m=1";
-    final String listenterUrl = "http://radio.example:2199/external/rpc.php";
+    final String listenerUrl = "http://radio.example:2199/external/rpc.php";
     final String soundCloud = "https://m.soundcloud.com/example-user";
     private SchedulerProvider schedulerProvider;
     private String[] channelUsers = new String[]{"zidni1", "zidni2"};
-    private boolean schedularIsStart = false;
+    private boolean schedulerIsStarted = false;
     int delay = 1000 * 30;
     final Handler handler = new Handler();
     public boolean isAlive = false;
@@ -71,14 +71,14 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
-        schedularIsStart = false;
+        schedulerIsStarted = false;
     }
 
-    private void sechduleWorkToGetListener() {
-        if (schedularIsStart) {
+    private void scheduleWorkToGetListener() {
+        if (schedulerIsStarted) {
             return;
         }
-        schedularIsStart = true;
+        schedulerIsStarted = true;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -124,7 +124,7 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
         if (mRadioManager.isPlaying()) {
             mRadioManager.stopRadio();
         }
-        sechduleWorkToGetListener();
+        scheduleWorkToGetListener();
         mRadioManager.startRadio(RADIO_URL[currentChannel]);
         getListener(channelUsers[currentChannel]);
         ((TextView) findViewById(R.id.TVTitle)).setText(titleResource[currentChannel]);
@@ -282,7 +282,7 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
     }
 
     public void getListener(String chUser) {
-        Rx2AndroidNetworking.post(listenterUrl)
+        Rx2AndroidNetworking.post(listenerUrl)
                 .addBodyParameter("m", "streaminfo.get")
                 .addBodyParameter("username", chUser)
                 .addBodyParameter("mountpoint", "")
