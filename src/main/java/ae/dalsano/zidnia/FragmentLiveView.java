@@ -48,7 +48,7 @@ public class FragmentLiveView extends Fragment {
         view.findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playCurrentChannel(v);
+                switchChannel(v);
             }
         });
         view.findViewById(R.id.progressBar).setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class FragmentLiveView extends Fragment {
         });
     }
 
-    private void playCurrentChannel(View v) {
+    private void switchChannel(View v) {
         if (activity.currentChannel == 0) {
             activity.currentChannel = 1;
             ((ImageView) v.findViewById(R.id.IVChangeFrag1)).setImageResource(R.drawable.bullet);
@@ -147,11 +147,11 @@ public class FragmentLiveView extends Fragment {
         v.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
     }
 
-    public void setListener(int nb) {
+    public void setListenerCount(int count) {
         View v = getView();
         if (v == null) {
             return;
         }
-        ((TextView) v.findViewById(R.id.TVAudiance)).setText(getString(R.string.Audiance) + " " + nb);
+        ((TextView) v.findViewById(R.id.TVAudiance)).setText(getString(R.string.Audiance) + " " + count);
     }
 }

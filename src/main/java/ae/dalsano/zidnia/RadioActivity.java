@@ -74,7 +74,7 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
         schedulerIsStarted = false;
     }
 
-    private void scheduleWorkToGetListener() {
+    private void scheduleListenerCountUpdates() {
         if (schedulerIsStarted) {
             return;
         }
@@ -83,7 +83,7 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
             @Override
             public void run() {
                 if (mRadioManager.isPlaying()) {
-                    getListener(channelUsers[currentChannel]);
+                    fetchListenerCount(channelUsers[currentChannel]);
                 }
                 handler.postDelayed(this, delay);
             }
@@ -108,7 +108,7 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
     public void playAndPause() {
         if (!mRadioManager.isPlaying()) {
             mRadioManager.startRadio(RADIO_URL[currentChannel]);
-            getListener(channelUsers[currentChannel]);
+            fetchListenerCount(channelUsers[currentChannel]);
             ((TextView) findViewById(R.id.TVTitle)).setText(titleResource[currentChannel]);
         } else {
             mRadioManager.stopRadio();
@@ -124,9 +124,9 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
         if (mRadioManager.isPlaying()) {
             mRadioManager.stopRadio();
         }
-        scheduleWorkToGetListener();
+        scheduleListenerCountUpdates();
         mRadioManager.startRadio(RADIO_URL[currentChannel]);
-        getListener(channelUsers[currentChannel]);
+        fetchListenerCount(channelUsers[currentChannel]);
         ((TextView) findViewById(R.id.TVTitle)).setText(titleResource[currentChannel]);
     }
 
@@ -178,13 +178,13 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
     }
 
     @Override
-    public void onMetaDataReceived(final String key, final String s1) {
+    public void onMetaDataReceived(final String key, final String value) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (key != null) {
                     if (key.contentEquals("StreamTitle")) {
-                        final String arr[] = s1.split("-");
+                        final String arr[] = value.split("-");
                         if (arr != null) {
                             if (isAlive) {
                                 fragmentLiveView.onNewStreamTitle(arr);
@@ -281,7 +281,7 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
         }
     }
 
-    public void getListener(String chUser) {
+    public void fetchListenerCount(String chUser) {
         Rx2AndroidNetworking.post(listenerUrl)
                 .addBodyParameter("m", "streaminfo.get")
                 .addBodyParameter("username", chUser)
@@ -304,7 +304,7 @@ public class RadioActivity extends AppCompatActivity implements RadioListener {
                                 ++nbListener;
                             }
                         }
-                        fragmentLiveView.setListener(nbListener);
+                        fragmentLiveView.setListenerCount(nbListener);
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -55,7 +55,7 @@ public class RadioActivityTest {
         assertEquals(activity.getString(R.string.Channel1), stateOf(R.id.TVTitle));
         controller.recreate();
         activity = controller.get();
-        activity.getListener("zidni3");
+        activity.fetchListenerCount("zidni3");
         await(R.id.TVAudiance, activity.getString(R.string.Audiance) + " " + activity.randNum[0]);
     }
 
@@ -117,11 +117,11 @@ public class RadioActivityTest {
 
     @Test
     public void unknownUserGivesTheFallbackAndAFailedRequestChangesNothing() throws Exception {
-        activity.getListener("zidni3");
+        activity.fetchListenerCount("zidni3");
         await(R.id.TVAudiance, activity.getString(R.string.Audiance) + " " + activity.randNum[0]);
 
         station.stop();
-        activity.getListener("zidni1");
+        activity.fetchListenerCount("zidni1");
         idle(20);
         assertEquals(activity.getString(R.string.Audiance) + " " + activity.randNum[0], stateOf(R.id.TVAudiance));
     }
