@@ -1,6 +1,5 @@
 // Stand-in for the station's server (radio.example), which can't be had here, on 127.0.0.1: ICY streams on ports
-// 8002 and 8003 (/stream, with each channel's StreamTitle) and the listener count on port 2199 (/external/rpc.php).
-// Run: java -cp target/classes station.RadioStation "title of channel 1" "title of channel 2"
+// 8002 and 8003 and the listener count on port 2199.
 package station;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,5 @@
 // Stand-in for Fast Android Networking's RxJava2 flavour (com.rx2androidnetworking), which no registry serves:
-// it really sends the POST with its body parameters and parses the answer as JSON, on RxJava2.
+// it really sends the POST and parses the JSON answer.
 package com.rx2androidnetworking;
 
 import static java.nio.charset.StandardCharsets.UTF_8;

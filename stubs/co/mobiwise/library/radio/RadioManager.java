@@ -1,5 +1,5 @@
 // Stand-in for the radio streaming library (co.mobiwise.library.radio), which no registry serves: it really reads
-// the HTTP stream and its ICY metadata; the audio bytes are read and dropped (sound output, a device, is not rebuilt).
+// the HTTP stream and its ICY metadata; the audio is dropped (no sound device).
 package co.mobiwise.library.radio;
 
 import android.app.Notification;

@@ -36,7 +36,6 @@ public class ShareSocialNetwork {
         openURL(context, "https://api.whatsapp.com/send?phone=" + number.replaceAll("[^0-9]", ""));
     }
 
-    // the page in the app where it is installed, else in the browser
     private static Intent getAppIntent(Context context, String appPackage, String appUrl, String url) {
         try {
             context.getPackageManager().getPackageInfo(appPackage, 0);

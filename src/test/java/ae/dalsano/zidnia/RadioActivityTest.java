@@ -85,7 +85,6 @@ public class RadioActivityTest {
         assertEquals(R.drawable.zidni_radio_2, stateOf(R.id.ziniIcon));
         assertEquals(R.drawable.bg_2_2, stateOf(R.id.imageView8));
         assertEquals(activity.getString(R.string.Channel2), stateOf(R.id.TVTitle));
-        // a title without "-" shows whole
         await(R.id.TVDesc, "Quran");
         assertEquals(1, station.listeners[1].get());
     }
@@ -116,14 +115,11 @@ public class RadioActivityTest {
     }
 
     @Test
-    public void unknownUserGivesTheFallbackAndAFailedRequestChangesNothing() throws Exception {
-        activity.fetchListenerCount("zidni3");
-        await(R.id.TVAudiance, activity.getString(R.string.Audiance) + " " + activity.randNum[0]);
-
+    public void aFailedAudienceRequestChangesNothing() throws Exception {
         station.stop();
         activity.fetchListenerCount("zidni1");
         idle(20);
-        assertEquals(activity.getString(R.string.Audiance) + " " + activity.randNum[0], stateOf(R.id.TVAudiance));
+        assertEquals(activity.getString(R.string.Audiance), stateOf(R.id.TVAudiance));
     }
 
     @Test

@@ -1,5 +1,4 @@
-// The start: RadioActivity under Robolectric, its host here. Each line of standard input names a view id to tap (in
-// the open dialog where it holds that id); after each tap it prints the visible texts and the activities started.
+// The start: RadioActivity under Robolectric; taps the view ids read from standard input and prints the screen.
 package ae.dalsano.zidnia;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +13,6 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,32 +26,16 @@ public class RadioHost {
 
     @Test
     public void run() throws Exception {
-        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-                    for (String line; (line = in.readLine()) != null; ) {
-                        lines.put(line.trim());
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                lines.add("");
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         activity = Robolectric.setupActivity(RadioActivity.class);
         show();
-        for (String line; !"".equals(line = lines.poll(100, TimeUnit.MILLISECONDS)); ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (line != null) {
-                tap(line);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                show();
+        for (String line; (line = in.readLine()) != null && !line.trim().isEmpty(); ) {
+            tap(line.trim());
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
+            show();
         }
     }
 
